@@ -1,11 +1,11 @@
 package com.quavorio.rgis.view;
 
-import com.itextpdf.awt.PdfGraphics2D;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfTemplate;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfGraphics2D;
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfTemplate;
+import com.lowagie.text.pdf.PdfWriter;
 import com.quavorio.rgis.control.LocationIDListener;
 import com.quavorio.rgis.control.StartParameter;
 import com.quavorio.rgis.model.GeoPosition2D;
@@ -913,12 +913,12 @@ public class MapViewer extends TilePanel implements LocationIDListener {
      * the id.
      */
     public boolean remove(String layer, long id) {
+        needRasterUpdate = true;
         for (Layer layer1 : layers) {
             if (layer1.getKey().equals(layer)) {
                 return layer1.remove(id) != null;
             }
         }
-        needRasterUpdate = true;
         return false;
     }
 
@@ -1352,11 +1352,14 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         }
         Graphics2D g = backgroundOverlayLayer.createGraphics();
 
-        // The whole overlay image is reset to black before any overlay tile is drawn.
-        g.setBackground(Color.black);
+        // The whole overlay image is reset to transparent before any overlay tile is drawn.
+        g.setBackground(colorTransparent);
         g.clearRect(0, 0, backgroundOverlayLayer.getWidth(), backgroundOverlayLayer.getHeight());
 
         for (OverlayLayer wmsLayer : this.overlayLayers) {
+            if (!wmsLayer.isVisible()) {
+                continue;
+            }
 
             //compute image from wmslayer
             //Image display start point
@@ -1596,9 +1599,9 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
     /**
      * Centers on the bounding box of the reference points of all visible layers, labels excluded.
-     * It then zooms in from level 0 to the first level whose visible span is smaller than the box.
-     * The height test applies from level 0, the width test from level 2. If no level qualifies,
-     * the view stays at level 17.
+     * It then zooms in from level 0 to the last level before the first one whose visible span is
+     * smaller than the box. The height test applies from level 0, the width test from level 2. If
+     * no level qualifies, the view stays at level 17.
      */
     public void zoomToFitLayer() {
 
@@ -1639,7 +1642,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             double nwidth = Math.abs(botright.getX() - topleft.getX());
             double nheight = Math.abs(botright.getY() - topleft.getY());
             if ((i > 1 && nwidth < width) || nheight < height) {
-                setDisplayPositionByLatLon(midLat, midLon, i);
+                setDisplayPositionByLatLon(midLat, midLon, i - 1);
                 break;
             }
         }

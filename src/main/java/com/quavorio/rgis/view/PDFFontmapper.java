@@ -1,8 +1,8 @@
 package com.quavorio.rgis.view;
 
-import com.itextpdf.awt.DefaultFontMapper;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.BaseFont;
+import com.lowagie.text.pdf.DefaultFontMapper;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.BaseFont;
 
 import java.awt.Font;
 import java.util.logging.Level;

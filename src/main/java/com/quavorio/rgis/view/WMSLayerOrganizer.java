@@ -111,6 +111,7 @@ public class WMSLayerOrganizer extends JPanel{
                     layer.setVisible(checkVisible.isSelected());
                     // Hidden layers must drop out of the legend as well as the map.
                     viewer.recomputeLegend();
+                    viewer.needToAdjustBackgroundOverlay();
                     viewer.repaint();
                 }
             });
@@ -164,18 +165,18 @@ public class WMSLayerOrganizer extends JPanel{
                                 break;
                             }
                         }
-                        if (position == viewer.getLayers().size() - 1) {
+                        if (position == viewer.getWMSLayers().size() - 1) {
                             //already on top: wrap around to the bottom
                             viewer.getWMSLayers().remove(position);
                             viewer.getWMSLayers().add(0, thislayer);
                             // The pointer is moved so it stays over the moved entry after the rows
                             // are rebuilt. One row is two button heights. With 20 px buttons and
-                            // getLayers().size() of 4, it moves 20*2*3 = 120 px down.
+                            // getWMSLayers().size() of 4, it moves 20*2*3 = 120 px down.
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             // Robot can throw AWTException, which is logged below. The list has
                             // already been reordered by then, but the rows are not rebuilt.
                             Robot r = new Robot();
-                            r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2 * (viewer.getLayers().size() - 1)));
+                            r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2 * (viewer.getWMSLayers().size() - 1)));
                         } else {
                             //move one step up and keep the cursor on the moved entry
                             viewer.getWMSLayers().remove(position);
@@ -188,6 +189,7 @@ public class WMSLayerOrganizer extends JPanel{
                             // display.
                             r.mouseMove((int) p.getX(), (int) (p.getY() - buttonDown.getHeight() * 2));
                         }
+                        viewer.needToAdjustBackgroundOverlay();
                         viewer.repaint();
                         // Rebuilding discards these buttons and listeners, and new ones are made
                         // for the new order.
@@ -210,7 +212,7 @@ public class WMSLayerOrganizer extends JPanel{
                     try {
                         OverlayLayer thislayer = layer;
                         int position = -1;
-                        for (int i = 0; i < viewer.getLayers().size(); i++) {
+                        for (int i = 0; i < viewer.getWMSLayers().size(); i++) {
                             if (viewer.getWMSLayers().get(i) == thislayer) {
                                 position = i;
                                 break;
@@ -223,7 +225,7 @@ public class WMSLayerOrganizer extends JPanel{
                             viewer.getWMSLayers().add(thislayer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
-                            r.mouseMove((int) p.getX(), (int) (p.getY() - buttonDown.getHeight() * 2 * (viewer.getLayers().size() - 1)));
+                            r.mouseMove((int) p.getX(), (int) (p.getY() - buttonDown.getHeight() * 2 * (viewer.getWMSLayers().size() - 1)));
                         } else {
                             //move one step down and keep the cursor on the moved entry
                             viewer.getWMSLayers().remove(position);
@@ -233,6 +235,7 @@ public class WMSLayerOrganizer extends JPanel{
                             Robot r = new Robot();
                             r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2));
                         }
+                        viewer.needToAdjustBackgroundOverlay();
                         viewer.repaint();
                         refreshLayerList();
                         listPanel.repaint();

@@ -172,13 +172,13 @@ public class KML_IO
                         "<coordinates>\n");
                 Coordinate[] coordinates = way.getGeometryWGS84().getCoordinates();
                 for (Coordinate coordinate : coordinates) {
-                    // Written as y,x with altitude 0, while KML reads each tuple as
-                    // longitude,latitude.
-                    bw.write(coordinate.y + "," + coordinate.x + ",0\n");
+                    // Written as x,y (longitude,latitude, as KML reads each tuple) with
+                    // altitude 0, all tuples on one line, as readKML expects them.
+                    bw.write(coordinate.x + "," + coordinate.y + ",0 ");
                 }
                 bw.flush();
                 bw.write(
-                        "</coordinates>\n" +
+                        "\n</coordinates>\n" +
                         "</LinearRing>\n" +
                         "</outerBoundaryIs>\n" +
                         "</Polygon>\n" +
@@ -224,11 +224,11 @@ public class KML_IO
                         "<LinearRing>\n" +
                         "<coordinates>\n");
                 for (GeoPosition2D coordinate : way) {
-                    bw.write(coordinate.getLongitude() + "," + coordinate.getLatitude() + ",0\n");
+                    bw.write(coordinate.getLongitude() + "," + coordinate.getLatitude() + ",0 ");
                 }
                 bw.flush();
                 bw.write(
-                        "</coordinates>\n" +
+                        "\n</coordinates>\n" +
                         "</LinearRing>\n" +
                         "</outerBoundaryIs>\n" +
                         "</Polygon>\n" +

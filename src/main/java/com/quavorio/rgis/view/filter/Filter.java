@@ -10,7 +10,7 @@ import com.quavorio.rgis.model.Way;
  * Copies the nodes, ways and relations of inputContainer whose tags pass the include/exclude test
  * into outputContainer.
  */
-public class Filter {
+public class Filter implements HasOutput {
 
     protected String[] included;
     protected String[] excluded;
@@ -21,6 +21,10 @@ public class Filter {
     protected OSMContainer outputContainer = new OSMContainer();
     protected boolean checkInclude;
     protected boolean checkExclude;
+    /**
+     * Set by prepareOutputContainer, cleared by resetOutputContainer.
+     */
+    protected boolean outputFilled;
 
     public void filter() {
         // These flags are only set here, and pass() reads them. Before the first filter() both are
@@ -101,6 +105,37 @@ public class Filter {
      */
     public OSMContainer[] getOutputContainer() {
         return new OSMContainer[] {outputContainer};
+    }
+
+    @Override
+    public String[] getOutputContainerLabel() {
+        return new String[] {"Out->"};
+    }
+
+    /**
+     * True once prepareOutputContainer has run, even when nothing passed.
+     */
+    @Override
+    public boolean outputContainerFilled() {
+        return outputFilled;
+    }
+
+    /**
+     * Empties the output so the next prepareOutputContainer starts from nothing.
+     */
+    @Override
+    public void resetOutputContainer() {
+        outputContainer.clear();
+        outputFilled = false;
+    }
+
+    /**
+     * Runs filter() (Switch's own when this is a Switch) and marks the output filled.
+     */
+    @Override
+    public void prepareOutputContainer() throws LoopException {
+        filter();
+        outputFilled = true;
     }
 
     public OSMContainer getInputContainer() {

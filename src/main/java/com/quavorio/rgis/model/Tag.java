@@ -1,0 +1,28 @@
+package com.quavorio.rgis.model;
+
+/**
+ * One key=value pair of an OSM element.
+ */
+public class Tag {
+
+    private final String key;
+    private final String value;
+
+    public Tag(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}
