@@ -248,6 +248,7 @@ public class WMSLayerOrganizer extends JPanel{
             });
             
             panelLeft.add(checkVisible, BorderLayout.WEST);
+            panel.add(panelLeft, BorderLayout.CENTER);
             JPanel panelWest = new JPanel(new BorderLayout());
             label.setVerticalAlignment(JLabel.BOTTOM);
             panelWest.add(label, BorderLayout.NORTH);

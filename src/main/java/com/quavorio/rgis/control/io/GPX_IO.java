@@ -36,7 +36,8 @@ public class GPX_IO
         String name = "";
         LinkedList<Node> tracknodes = new LinkedList<Node>();
         String line = br.readLine();
-        int linenumber = 0;
+        // the header line read above is line 1
+        int linenumber = 1;
         long id = -1;
         // quote character used for attribute values, taken from the version attribute of the header line
         char anzeichen;

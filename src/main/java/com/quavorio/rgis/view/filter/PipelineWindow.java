@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.function.Function;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -43,54 +44,31 @@ public class PipelineWindow extends JFrame {
         this.mapViewer = mapViewer;
 
         JToolBar toolBar = new JToolBar();
-        JButton buttonContainer = new JButton("Container");
-        buttonContainer.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent ae) {
-                ViewFrame vf = new ViewFrame(PipelineWindow.this);
-                vf.setView(new ContainerView(vf));
-                addViewFrame(vf);
-            }
-        });
-        toolBar.add(buttonContainer);
-        JButton buttonLine = new JButton("Line");
-        buttonLine.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent ae) {
-                ViewFrame vf = new ViewFrame(PipelineWindow.this);
-                vf.setView(new LineShapeView(vf));
-                addViewFrame(vf);
-            }
-        });
-        toolBar.add(buttonLine);
-        JButton buttonArrow = new JButton("Arrow");
-        buttonArrow.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent ae) {
-                ViewFrame vf = new ViewFrame(PipelineWindow.this);
-                vf.setView(new ArrowShapeView(vf));
-                addViewFrame(vf);
-            }
-        });
-        toolBar.add(buttonArrow);
-        JButton buttonArea = new JButton("Area");
-        buttonArea.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent ae) {
-                ViewFrame vf = new ViewFrame(PipelineWindow.this);
-                vf.setView(new AreaShapeView(mapViewer, vf));
-                addViewFrame(vf);
-            }
-        });
-        toolBar.add(buttonArea);
+        addViewButton(toolBar, "Container", ContainerView::new);
+        addViewButton(toolBar, "Line", LineShapeView::new);
+        addViewButton(toolBar, "Arrow", ArrowShapeView::new);
+        addViewButton(toolBar, "Area", frame -> new AreaShapeView(mapViewer, frame));
 
         getContentPane().add(toolBar, BorderLayout.NORTH);
         getContentPane().add(new JScrollPane(panelFrames), BorderLayout.CENTER);
         setSize(1000, 300);
+    }
+
+    /**
+     * Adds a tool bar button that puts a new view, made for its new frame, into the window.
+     */
+    private void addViewButton(JToolBar toolBar, String name, Function<ViewFrame, ViewPanel> newView) {
+        JButton button = new JButton(name);
+        button.addActionListener(new ActionListener() {
+
+            @Override
+            public void actionPerformed(ActionEvent ae) {
+                ViewFrame vf = new ViewFrame(PipelineWindow.this);
+                vf.setView(newView.apply(vf));
+                addViewFrame(vf);
+            }
+        });
+        toolBar.add(button);
     }
 
     /**
@@ -120,11 +98,17 @@ public class PipelineWindow extends JFrame {
 
     /**
      * Connects the kept output to the frame's view and calculates it. Without a kept output
-     * nothing happens.
+     * nothing happens, nor when the frame's view is that output's view or one of its sources: the
+     * loop would make the views ask each other for their output without end.
      */
     public void clickedIn(ViewFrame frame) {
         if (outFrame == null) {
             return;
+        }
+        for (Object v = outFrame.getView(); v instanceof InputContainer; v = ((InputContainer) v).getSource()) {
+            if (v == frame.getView()) {
+                return;
+            }
         }
         InputContainer input = (InputContainer) frame.getView();
         input.setInputContainer((HasOutput) outFrame.getView(), outIndex);
@@ -135,9 +119,13 @@ public class PipelineWindow extends JFrame {
     }
 
     /**
-     * Takes the frame out of the window; the frames after it move up.
+     * Takes the frame out of the window; the frames after it move up. A kept output of the frame
+     * is dropped.
      */
     public void removeFrame(ViewFrame frame) {
+        if (outFrame == frame) {
+            outFrame = null;
+        }
         panelFrames.remove(frame);
         arrangeFrames();
     }

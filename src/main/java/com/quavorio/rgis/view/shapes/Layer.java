@@ -96,10 +96,11 @@ public class Layer {
     }
 
     /**
-     * Adds the painting, replacing an element with the same id in its place.
+     * Adds the painting, replacing an element with the same id in its place. A painting without a
+     * holder leaves the stand-in until one with a holder comes.
      */
     public synchronized void add(PaintInfo paintInfo) {
-        if (holderFromFirstElement) {
+        if (holderFromFirstElement && paintInfo.getColor() != null) {
             holderFromFirstElement = false;
             colorHolder = paintInfo.getColor();
         }
