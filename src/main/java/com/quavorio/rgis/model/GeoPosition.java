@@ -44,9 +44,4 @@ public class GeoPosition implements GeoPosition2D {
     public double getLongitude() {
         return longitude;
     }
-
-    @Override
-    public String toString() {
-        return latitude + ", " + longitude;
-    }
 }

@@ -15,7 +15,7 @@ public class Tags {
     }
 
     public Tags(int capacity) {
-        tags = new ArrayList<Tag>(Math.max(capacity, 0));
+        tags = new ArrayList<Tag>(capacity);
     }
 
     public void put(Tag tag) {
