@@ -54,8 +54,7 @@ public class PipelineTest {
         Filter filter = filter();
         Layer[] layers = Swing.call(() -> {
             PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = add(window, "Container");
-            ((ContainerView) container.getView()).setInputContainer(filter, 0);
+            ViewFrame container = containerOver(window, filter);
             ViewFrame area = add(window, "Area");
             ViewFrame line = add(window, "Line");
             ViewFrame arrow = add(window, "Arrow");
@@ -80,8 +79,7 @@ public class PipelineTest {
         Filter filter = filter();
         Swing.call(() -> {
             PipelineWindow window = new PipelineWindow(map);
-            ViewFrame a = add(window, "Container");
-            ((ContainerView) a.getView()).setInputContainer(filter, 0);
+            ViewFrame a = containerOver(window, filter);
             ViewFrame b = add(window, "Container");
             ViewFrame line = add(window, "Line");
 
@@ -113,8 +111,7 @@ public class PipelineTest {
         Filter filter = filter();
         Swing.call(() -> {
             PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = add(window, "Container");
-            ((ContainerView) container.getView()).setInputContainer(filter, 0);
+            ViewFrame container = containerOver(window, filter);
             ViewFrame line = add(window, "Line");
             Layer layer = connect(map, container, line);
             assertTrue(listeners(map).contains(line.getView()));
@@ -139,8 +136,7 @@ public class PipelineTest {
         Filter filter = filter();
         Swing.call(() -> {
             PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = add(window, "Container");
-            ((ContainerView) container.getView()).setInputContainer(filter, 0);
+            ViewFrame container = containerOver(window, filter);
             ViewFrame line = add(window, "Line");
             Layer layer = connect(map, container, line);
 
@@ -168,8 +164,7 @@ public class PipelineTest {
         Filter filter = filter();
         Swing.call(() -> {
             PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = add(window, "Container");
-            ((ContainerView) container.getView()).setInputContainer(filter, 0);
+            ViewFrame container = containerOver(window, filter);
             connect(map, container, add(window, "Area"));
             return null;
         });
@@ -253,6 +248,13 @@ public class PipelineTest {
         }
         List<ViewFrame> frames = frames(window);
         return frames.get(frames.size() - 1);
+    }
+
+    /** Adds a Container view from the tool bar and feeds it the filter. */
+    private static ViewFrame containerOver(PipelineWindow window, Filter filter) {
+        ViewFrame frame = add(window, "Container");
+        ((ContainerView) frame.getView()).setInputContainer(filter, 0);
+        return frame;
     }
 
     /** Presses Out on one frame and In on the other; returns the layer that appeared in the map. */
