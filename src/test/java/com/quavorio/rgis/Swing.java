@@ -3,17 +3,32 @@ package com.quavorio.rgis;
 import com.quavorio.rgis.control.StartParameter;
 import com.quavorio.rgis.view.MapViewer;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.UIManager;
 
 /**
- * Test helper: runs code on the event thread and builds a sized MapViewer as the start does.
+ * Test helper: runs code on the event thread, builds a sized MapViewer as the start does, and
+ * works the windows as a user does: components, mouse clicks, dialogs.
  */
 public final class Swing {
 
@@ -78,6 +93,58 @@ public final class Swing {
             map.paint(g);
             g.dispose();
             return image;
+        });
+    }
+
+    /** Every component of the type under the container, depth first. */
+    public static <T> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    /** Presses and releases the mouse button at the map's pixel; runs on the event thread. */
+    public static void click(MapViewer map, int x, int y, int button) {
+        int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+        long now = System.currentTimeMillis();
+        map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, now, mask, x, y, 1, false, button));
+        map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, button));
+    }
+
+    /**
+     * Runs the action on the event thread once a dialog with the title shows; the click that opens
+     * the modal dialog waits until the action closes it.
+     */
+    public static void onDialog(String title, Consumer<JDialog> action) {
+        Timer timer = new Timer(50, null);
+        timer.addActionListener(e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                    timer.stop();
+                    action.accept((JDialog) w);
+                    return;
+                }
+            }
+        });
+        timer.start();
+    }
+
+    public static void pressButton(Container c, String text) {
+        find(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get().doClick();
+    }
+
+    /** Picks the colour in the next colour dialog with the title, then presses OK or Cancel. */
+    public static void chooseColor(String title, Color color, boolean ok) {
+        onDialog(title, d -> {
+            find(d, JColorChooser.class).get(0).setColor(color);
+            pressButton(d, UIManager.getString(ok ? "ColorChooser.okText" : "ColorChooser.cancelText"));
         });
     }
 }

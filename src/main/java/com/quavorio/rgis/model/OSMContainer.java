@@ -44,8 +44,4 @@ public class OSMContainer {
         ways.clear();
         relations.clear();
     }
-
-    public boolean isEmpty() {
-        return nodes.isEmpty() && ways.isEmpty() && relations.isEmpty();
-    }
 }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -28,10 +29,13 @@ public class LocalTileLoader {
         this.panel = panel;
         this.cache = cache;
         this.sourceName = sourceName;
-        this.executor = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "Tile loader " + sourceName);
-            t.setDaemon(true);
-            return t;
+        this.executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "Tile loader " + sourceName);
+                t.setDaemon(true);
+                return t;
+            }
         });
     }
 
@@ -40,19 +44,25 @@ public class LocalTileLoader {
      * thread and calls tileLoadingFinished. A tile that cannot be read stays not loaded.
      */
     public void loadTile(final RTile tile) {
-        executor.execute(() -> {
-            BufferedImage image = null;
-            try {
-                image = ImageIO.read(getTileFile(tile));
-            } catch (IOException e) {
-                // not in the cache: the tile stays not loaded
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                BufferedImage image = null;
+                try {
+                    image = ImageIO.read(getTileFile(tile));
+                } catch (IOException e) {
+                    // not in the cache: the tile stays not loaded
+                }
+                final BufferedImage result = image;
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        tile.setImage(result);
+                        tile.loaded = result != null;
+                        panel.tileLoadingFinished(tile, tile.loaded);
+                    }
+                });
             }
-            final BufferedImage result = image;
-            SwingUtilities.invokeLater(() -> {
-                tile.setImage(result);
-                tile.loaded = result != null;
-                panel.tileLoadingFinished(tile, tile.loaded);
-            });
         });
     }
 

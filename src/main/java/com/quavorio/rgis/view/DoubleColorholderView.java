@@ -87,9 +87,11 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 						ColorSelectionModel model = (ColorSelectionModel) evt
 								.getSource();
 						colorholder.setColor(model.getSelectedColor());
-						if (mapViewer != null)
+						if (mapViewer != null) {
+							mapViewer.recalculateShapes();
 							mapViewer.repaint(); // Karte mit der neuen Farbe
 												// neu zeichnen
+						}
 					}
 				});
 
@@ -105,6 +107,7 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 								// Übernehme die gewählte Farbe
 								colorholder.setColor(colorChooser.getColor());
 
+								mapViewer.recalculateShapes();
 								mapViewer.repaint();
 								Color c = colorholder.getTilingColor();
 								((JButton) DoubleColorholderView.this.buttonFarbe)
@@ -131,6 +134,7 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 							// reset Color
 							public void actionPerformed(ActionEvent e) {
 								colorholder.setColor(originalColor);
+								mapViewer.recalculateShapes();
 								mapViewer.repaint();
 							}
 						});
@@ -158,9 +162,11 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 						ColorSelectionModel model = (ColorSelectionModel) evt
 								.getSource();
 						colorholder.setFillColor(model.getSelectedColor());
-						if (mapViewer != null)
+						if (mapViewer != null) {
+							mapViewer.recalculateShapes();
 							mapViewer.repaint(); // Karte mit der neuen Farbe
 												// neu zeichnen
+						}
 					}
 				});
 
@@ -177,6 +183,7 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 								colorholder.setFillColor(colorChooser
 										.getColor());
 
+								mapViewer.recalculateShapes();
 								mapViewer.repaint();
 								Color c = colorholder.getFillColorTiling();
 								((JButton) DoubleColorholderView.this.buttonFillColor)
@@ -202,6 +209,7 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 							// reset Color
 							public void actionPerformed(ActionEvent e) {
 								colorholder.setFillColor(originalColor);
+								mapViewer.recalculateShapes();
 								mapViewer.repaint();
 							}
 						});

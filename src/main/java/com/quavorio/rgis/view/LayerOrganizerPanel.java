@@ -154,7 +154,7 @@ public class LayerOrganizerPanel extends JPanel {
                             // The label is only recolored on OK.
                             ColorSelectionModel model = (ColorSelectionModel) evt.getSource();
                             layer.getColorHolder().setColor(model.getSelectedColor());
-                            viewer.needMapUpdate();
+                            viewer.recalculateShapes();
                             viewer.repaint();
                         }
                     });
@@ -174,7 +174,7 @@ public class LayerOrganizerPanel extends JPanel {
                             } else {
                                 labelOuterColor.setForeground(Color.BLACK);
                             }
-                            viewer.needMapUpdate();
+                            viewer.recalculateShapes();
                             viewer.repaint();
                         }
                     }, new ActionListener() {
@@ -183,7 +183,7 @@ public class LayerOrganizerPanel extends JPanel {
                             // On Cancel, the color in effect before the dialog opened is restored.
                             // The label never changed, so it needs no update.
                             layer.getColorHolder().setColor(originalColor);
-                            viewer.needMapUpdate();
+                            viewer.recalculateShapes();
                             viewer.repaint();
                         }
                     });
@@ -228,7 +228,7 @@ public class LayerOrganizerPanel extends JPanel {
                             public void stateChanged(ChangeEvent evt) {
                                 ColorSelectionModel model = (ColorSelectionModel) evt.getSource();
                                 dch.setFillColor(model.getSelectedColor());
-                                viewer.needMapUpdate();
+                                viewer.recalculateShapes();
                                 viewer.repaint();
                             }
                         });
@@ -246,7 +246,7 @@ public class LayerOrganizerPanel extends JPanel {
                                 } else {
                                     labelInnerColor.setForeground(Color.BLACK);
                                 }
-                                viewer.needMapUpdate();
+                                viewer.recalculateShapes();
                                 viewer.repaint();
                             }
                         }, new ActionListener() {
@@ -254,7 +254,7 @@ public class LayerOrganizerPanel extends JPanel {
                             @Override
                             public void actionPerformed(ActionEvent ae) {
                                 dch.setFillColor(originalColor);
-                                viewer.needMapUpdate();
+                                viewer.recalculateShapes();
                                 viewer.repaint();
                             }
                         });

@@ -1086,7 +1086,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         boolean tempCopyright = showCopyright;
         showCopyright = showCopyrightsinExportFile;
 
-        //set toRecompute correctly
+        needMapUpdate();
         int temp_legendwidth = legendWidth;
         boolean tempShowLegend = showLegend;
         showLegend = showLegendInExportFile;
@@ -1112,6 +1112,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             this.legendWidth = temp_legendwidth;
             showCopyright = tempCopyright;
             showMapScale=tempMapscale;
+            needMapUpdate();
         }
     }
 
@@ -1186,12 +1187,14 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
         BufferedImage image = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = image.createGraphics(); // gets a Graphics2D object
+        needMapUpdate();
         paintComponent(g2);
         //add Slider option correct
         setZoomContolsVisible(zoomcontrolvisible);
         showLegend = tempShowLegend;
         showCopyright = tempCopyright;
         showMapScale=tempMapscale;
+        needMapUpdate();
 
         ImageIO.write(image, "PNG", outputFile); // stores the graphics image into the file
     }

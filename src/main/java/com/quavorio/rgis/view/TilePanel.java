@@ -10,6 +10,8 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -70,11 +72,21 @@ public class TilePanel extends JPanel implements MouseListener, MouseMotionListe
         super(null);
         zoomInButton.setMargin(new Insets(0, 0, 0, 0));
         zoomInButton.setBounds(5, 5, 25, 22);
-        zoomInButton.addActionListener(e -> setZoom(zoom + 1));
+        zoomInButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                setZoom(zoom + 1);
+            }
+        });
         add(zoomInButton);
         zoomOutButton.setMargin(new Insets(0, 0, 0, 0));
         zoomOutButton.setBounds(5, 30, 25, 22);
-        zoomOutButton.addActionListener(e -> setZoom(zoom - 1));
+        zoomOutButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                setZoom(zoom - 1);
+            }
+        });
         add(zoomOutButton);
 
         addMouseListener(this);

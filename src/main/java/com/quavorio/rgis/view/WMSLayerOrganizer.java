@@ -73,6 +73,7 @@ public class WMSLayerOrganizer extends JPanel{
                 viewer.setBackGroundOverlayAlpha((float)sliderAlpha.getValue()/100.f);
                 borderSlider.setTitle("Overlay alpha = "+(int)(viewer.getBackGroundOverlayAlpha()*100)+"%");
                 panelSlider.repaint();
+                viewer.needMapUpdate();
                 viewer.repaint();
             }
         });

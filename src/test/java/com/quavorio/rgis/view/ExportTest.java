@@ -69,11 +69,16 @@ public class ExportTest {
     }
 
     @Test
-    public void pngSnapshotHoldsTheMap() throws Exception {
+    public void pngSnapshotHoldsTheMapAndFollowsTheExportSettings() throws Exception {
+        // the screen's picture is up to date, with its legend: the file has none all the same
+        assertEquals(Color.red.getRGB(), Swing.paint(map).getRGB(45, 14));
+        map.setShowLegendInExportFile(false);
         BufferedImage png = ImageIO.read(export("png"));
         assertEquals(400, png.getWidth());
         assertEquals(300, png.getHeight());
         assertEquals(Color.red.getRGB(), png.getRGB(lineX, lineY));
+        assertFalse(Color.red.getRGB() == png.getRGB(45, 14));
+        assertEquals(Color.red.getRGB(), Swing.paint(map).getRGB(45, 14));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.quavorio.rgis.view;
 
+import static com.quavorio.rgis.Swing.chooseColor;
+import static com.quavorio.rgis.Swing.find;
+import static com.quavorio.rgis.Swing.onDialog;
+import static com.quavorio.rgis.Swing.pressButton;
 import static com.quavorio.rgis.view.MapViewerTest.holder;
 import static com.quavorio.rgis.view.MapViewerTest.keys;
 import static com.quavorio.rgis.view.MapViewerTest.line;
@@ -11,23 +15,15 @@ import static org.junit.Assert.assertTrue;
 import com.quavorio.rgis.Swing;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JColorChooser;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.Timer;
 import javax.swing.UIManager;
 
 import org.junit.After;
@@ -74,19 +70,6 @@ public class LayerFrameTest {
         });
     }
 
-    static <T> List<T> find(Container c, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
     /** The Layers tab row of the layer: the top row shows the last painted layer. */
     private Container row(String key) {
         int index = map.getLayers().indexOf(map.getLayer(key));
@@ -96,35 +79,6 @@ public class LayerFrameTest {
     /** Buttons of a row: UP, DOWN, then rename on the Layers tab. */
     private void press(Container row, int button) throws Exception {
         ui(() -> find(row, JButton.class).get(button).doClick());
-    }
-
-    /**
-     * Runs the action on the event thread once a dialog with the title shows; the click that opens
-     * the modal dialog waits in Swing.call until the action closes it.
-     */
-    private static void onDialog(String title, Consumer<JDialog> action) {
-        Timer timer = new Timer(50, null);
-        timer.addActionListener(e -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                    timer.stop();
-                    action.accept((JDialog) w);
-                    return;
-                }
-            }
-        });
-        timer.start();
-    }
-
-    private static void pressButton(Container c, String text) {
-        find(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get().doClick();
-    }
-
-    private static void chooseColor(String title, Color color, boolean ok) {
-        onDialog(title, d -> {
-            find(d, JColorChooser.class).get(0).setColor(color);
-            pressButton(d, UIManager.getString(ok ? "ColorChooser.okText" : "ColorChooser.cancelText"));
-        });
     }
 
     private static void clickLabel(JLabel label) throws Exception {
@@ -201,7 +155,11 @@ public class LayerFrameTest {
         clickLabel(labels.get(1));
         assertEquals(Color.orange, dch.getFillColor());
 
-        // a single-colour layer has one label; the map paints the new colour
+        // a single-colour layer has one label; the map paints the new colour, also for a layer
+        // before the divider, which is painted into the raster image
+        map.setLayerToBottom("a");
+        ui(() -> layerFrame.getLayers().refreshLayerList());
+        assertTrue(mapShows(51.0, Color.red));
         chooseColor("Choose a Color", Color.magenta, true);
         clickLabel(find(row("a"), JLabel.class).get(0));
         assertTrue(mapShows(51.0, Color.magenta));

@@ -15,7 +15,6 @@ import com.quavorio.rgis.view.shapes.NodePainting;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -233,12 +232,7 @@ public class MapViewerTest {
     private void click(double lat, double lon, int button) throws Exception {
         int x = (int) Math.round(map.getMapX(lon, false));
         int y = (int) Math.round(map.getMapY(lat, false));
-        int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
-        ui(() -> {
-            long now = System.currentTimeMillis();
-            map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, now, mask, x, y, 1, false, button));
-            map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, button));
-        });
+        ui(() -> Swing.click(map, x, y, button));
     }
 
     private void addThreeOverlappingLines() throws Exception {

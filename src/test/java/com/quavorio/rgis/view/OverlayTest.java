@@ -11,8 +11,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -29,27 +27,15 @@ public class OverlayTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static <T extends Component> List<T> find(Component root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof Container) {
-            for (Component c : ((Container) root).getComponents()) {
-                find(c, type, found);
-            }
-        }
-        return found;
-    }
-
-    private static <T extends Component> T first(Component root, Class<T> type) {
-        return find(root, type, new ArrayList<T>()).get(0);
+    private static <T extends Component> T first(Container root, Class<T> type) {
+        return Swing.find(root, type).get(0);
     }
 
     /** The row of the Overlay tab's ordering list whose label starts with the overlay name. */
-    private static Component row(WMSLayerOrganizer organizer, String name) {
+    private static Container row(WMSLayerOrganizer organizer, String name) {
         for (Component row : organizer.listPanel.getComponents()) {
-            if (first(row, JLabel.class).getText().startsWith(name + " ")) {
-                return row;
+            if (first((Container) row, JLabel.class).getText().startsWith(name + " ")) {
+                return (Container) row;
             }
         }
         throw new AssertionError("no row for " + name);
@@ -58,7 +44,7 @@ public class OverlayTest {
     /** Clicks the row's UP (index 0) or DOWN (index 1) button, labelled as it is. */
     private static void click(WMSLayerOrganizer organizer, String name, int index, String text) throws Exception {
         Swing.call(() -> {
-            AbstractButton button = find(row(organizer, name), JButton.class, new ArrayList<JButton>()).get(index);
+            AbstractButton button = Swing.find(row(organizer, name), JButton.class).get(index);
             assertEquals(text, button.getText());
             button.doClick();
             return null;
@@ -86,7 +72,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void overlayIsPaintedWithItsAlphaAndGoesWhenItsShowBoxIsCleared() throws Exception {
+    public void overlayIsPaintedWithItsOwnAndTheMapsAlphaAndGoesWhenItsShowBoxIsCleared() throws Exception {
         File cache = folder.getRoot();
         TilePanelTest.tile(cache, "mapnik_de", 1, 0, 0, Color.WHITE);
         TilePanelTest.tile(cache, "rain", 1, 0, 0, Color.BLUE);
@@ -110,6 +96,13 @@ public class OverlayTest {
         assertEquals(153, mixed.getRed(), 3);
         assertEquals(153, mixed.getGreen(), 3);
         assertEquals(255, mixed.getBlue());
+
+        // the top slider sets the alpha of all overlays: 0.5 times 1.0
+        Swing.call(() -> {
+            organizer.sliderAlpha.setValue(100);
+            return null;
+        });
+        assertEquals(128, new Color(Swing.paint(map).getRGB(128, 128)).getRed(), 3);
 
         Swing.call(() -> {
             first(row(organizer, "rain"), JCheckBox.class).doClick();

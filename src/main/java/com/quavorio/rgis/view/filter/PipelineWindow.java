@@ -12,7 +12,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.function.Function;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -44,31 +43,37 @@ public class PipelineWindow extends JFrame {
         this.mapViewer = mapViewer;
 
         JToolBar toolBar = new JToolBar();
-        addViewButton(toolBar, "Container", ContainerView::new);
-        addViewButton(toolBar, "Line", LineShapeView::new);
-        addViewButton(toolBar, "Arrow", ArrowShapeView::new);
-        addViewButton(toolBar, "Area", frame -> new AreaShapeView(mapViewer, frame));
-
-        getContentPane().add(toolBar, BorderLayout.NORTH);
-        getContentPane().add(new JScrollPane(panelFrames), BorderLayout.CENTER);
-        setSize(1000, 300);
-    }
-
-    /**
-     * Adds a tool bar button that puts a new view, made for its new frame, into the window.
-     */
-    private void addViewButton(JToolBar toolBar, String name, Function<ViewFrame, ViewPanel> newView) {
-        JButton button = new JButton(name);
-        button.addActionListener(new ActionListener() {
+        // Each button puts a new view of its kind, made for its new frame, into the window.
+        ActionListener addView = new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent ae) {
                 ViewFrame vf = new ViewFrame(PipelineWindow.this);
-                vf.setView(newView.apply(vf));
+                switch (ae.getActionCommand()) {
+                    case "Container":
+                        vf.setView(new ContainerView(vf));
+                        break;
+                    case "Line":
+                        vf.setView(new LineShapeView(vf));
+                        break;
+                    case "Arrow":
+                        vf.setView(new ArrowShapeView(vf));
+                        break;
+                    default:
+                        vf.setView(new AreaShapeView(mapViewer, vf));
+                }
                 addViewFrame(vf);
             }
-        });
-        toolBar.add(button);
+        };
+        for (String name : new String[] {"Container", "Line", "Arrow", "Area"}) {
+            JButton button = new JButton(name);
+            button.addActionListener(addView);
+            toolBar.add(button);
+        }
+
+        getContentPane().add(toolBar, BorderLayout.NORTH);
+        getContentPane().add(new JScrollPane(panelFrames), BorderLayout.CENTER);
+        setSize(1000, 300);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.quavorio.rgis.view.filter;
 
 import com.quavorio.rgis.model.Node;
 import com.quavorio.rgis.model.OSMContainer;
+import com.quavorio.rgis.model.OSMRelation;
 import com.quavorio.rgis.model.Way;
 
 /**
@@ -33,6 +34,15 @@ public class Switch extends Filter{
                     outputContainer.put(way);
                 }else{
                     sortedOut.put(way);
+                }
+            }
+        }
+        if(affectRelations){
+            for(OSMRelation relation:inputContainer.getRelations().values()){
+                if(pass(relation.getTags())){
+                    outputContainer.put(relation);
+                }else{
+                    sortedOut.put(relation);
                 }
             }
         }

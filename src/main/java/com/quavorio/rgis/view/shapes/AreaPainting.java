@@ -13,7 +13,6 @@ import java.util.logging.Logger;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.geom.GeometryCollection;
 import org.locationtech.jts.geom.Polygon;
 
 /**
@@ -34,8 +33,7 @@ public class AreaPainting extends PaintInfo<DoubleColorHolder> {
     protected float minLat, minLon, maxLat, maxLon;
 
     /**
-     * @param geometry a Polygon, a MultiPolygon or a LineString, whose line is painted as a
-     * closed ring
+     * @param geometry a Polygon, or a LineString whose line is painted as a closed ring
      */
     public AreaPainting(long id, DoubleColorHolder color, Geometry geometry) {
         super(id, color);
@@ -52,8 +50,8 @@ public class AreaPainting extends PaintInfo<DoubleColorHolder> {
     }
 
     /**
-     * Adds the exterior and interior rings of every polygon part, and the line of every other
-     * part, to the list.
+     * Adds the exterior and interior rings of a polygon, or the line of any other geometry, to the
+     * list.
      */
     private static void collectRings(Geometry geometry, ArrayList<Coordinate[]> ringList) {
         if (geometry instanceof Polygon) {
@@ -61,10 +59,6 @@ public class AreaPainting extends PaintInfo<DoubleColorHolder> {
             ringList.add(polygon.getExteriorRing().getCoordinates());
             for (int i = 0; i < polygon.getNumInteriorRing(); i++) {
                 ringList.add(polygon.getInteriorRingN(i).getCoordinates());
-            }
-        } else if (geometry instanceof GeometryCollection) {
-            for (int i = 0; i < geometry.getNumGeometries(); i++) {
-                collectRings(geometry.getGeometryN(i), ringList);
             }
         } else {
             ringList.add(geometry.getCoordinates());

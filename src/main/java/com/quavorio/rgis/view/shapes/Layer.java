@@ -97,14 +97,14 @@ public class Layer {
 
     /**
      * Adds the painting, replacing an element with the same id in its place. A painting without a
-     * holder leaves the stand-in until one with a holder comes.
+     * holder leaves the stand-in until one with a holder comes, and paints in the layer's colour.
      */
     public synchronized void add(PaintInfo paintInfo) {
         if (holderFromFirstElement && paintInfo.getColor() != null) {
             holderFromFirstElement = false;
             colorHolder = paintInfo.getColor();
         }
-        if (paintInfo.getColor() != colorHolder) {
+        if (paintInfo.getColor() != null && paintInfo.getColor() != colorHolder) {
             sameColorForAll = false;
         }
         elements.put(paintInfo.getId(), paintInfo);

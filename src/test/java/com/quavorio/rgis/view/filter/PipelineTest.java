@@ -16,7 +16,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,13 +48,28 @@ public class PipelineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private MapViewer map;
+    private Filter filter;
+    private PipelineWindow window;
+    /** A Container view fed by the filter, from the tool bar as the first frame of the window. */
+    private ViewFrame container;
+
+    @Before
+    public void setUp() throws Exception {
+        map = Swing.map(tmp.newFolder(), 400, 300);
+        filter = filter();
+        Swing.call(() -> {
+            map.setDisplayPositionByLatLon(52.008, 8.0, 13);
+            window = new PipelineWindow(map);
+            container = add(window, "Container");
+            ((ContainerView) container.getView()).setInputContainer(filter, 0);
+            return null;
+        });
+    }
+
     @Test
     public void filterFeedsContainerAndShapeViewsIntoTheMapLayers() throws Exception {
-        MapViewer map = map();
-        Filter filter = filter();
         Layer[] layers = Swing.call(() -> {
-            PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = containerOver(window, filter);
             ViewFrame area = add(window, "Area");
             ViewFrame line = add(window, "Line");
             ViewFrame arrow = add(window, "Arrow");
@@ -75,11 +90,8 @@ public class PipelineTest {
 
     @Test
     public void outThenInConnectsTheLastChosenOutputOnceAndCalculatesTheTarget() throws Exception {
-        MapViewer map = map();
-        Filter filter = filter();
         Swing.call(() -> {
-            PipelineWindow window = new PipelineWindow(map);
-            ViewFrame a = containerOver(window, filter);
+            ViewFrame a = container;
             ViewFrame b = add(window, "Container");
             ViewFrame line = add(window, "Line");
 
@@ -107,11 +119,7 @@ public class PipelineTest {
 
     @Test
     public void deleteButtonTakesTheViewsLayerAndListenerOffTheMap() throws Exception {
-        MapViewer map = map();
-        Filter filter = filter();
         Swing.call(() -> {
-            PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = containerOver(window, filter);
             ViewFrame line = add(window, "Line");
             Layer layer = connect(map, container, line);
             assertTrue(listeners(map).contains(line.getView()));
@@ -130,44 +138,60 @@ public class PipelineTest {
         });
     }
 
-    @Test
-    public void lineViewTakesWidthAndLegendFromItsFieldsAndDropsStaleLines() throws Exception {
-        MapViewer map = map();
-        Filter filter = filter();
-        Swing.call(() -> {
-            PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = containerOver(window, filter);
-            ViewFrame line = add(window, "Line");
-            Layer layer = connect(map, container, line);
-
+    @Test(timeout = 30000)
+    public void lineViewTakesWidthLegendAndColourFromItsControlsAndDropsStaleLines() throws Exception {
+        ViewFrame line = Swing.call(() -> add(window, "Line"));
+        Layer layer = Swing.call(() -> {
+            Layer l = connect(map, container, line);
             JFormattedTextField width = find(line.getView(), JFormattedTextField.class);
             JTextField legend = find(line.getView(), JTextField.class);
             width.setText("3");
             enter(width);
             legend.setText("Roads");
             enter(legend);
-            assertEquals(3f, layer.getColorHolder().getStroke().getLineWidth(), 0f);
-            assertEquals("Roads", layer.getLabel());
+            return l;
+        });
+        assertEquals(3f, layer.getColorHolder().getStroke().getLineWidth(), 0f);
+        assertEquals("Roads", layer.getLabel());
+        chooseRedOnTheMap(line, Color.BLUE);
 
+        Swing.call(() -> {
             // The source is emptied and refilled with fewer ways: the next update prepares it.
             filter.setExcluded(new String[] {"barrier", "landuse"});
             filter.resetOutputContainer();
-            enter(legend);
-            assertEquals("LinePainting 11, LinePainting 14", describe(layer));
+            enter(find(line.getView(), JTextField.class));
             return null;
         });
+        assertEquals("LinePainting 11, LinePainting 14", describe(layer));
+    }
+
+    @Test(timeout = 30000)
+    public void areaViewPaintsItsOutlineColourAndHoldsOnlyTheAreasOfItsNewSource() throws Exception {
+        ViewFrame area = Swing.call(() -> add(window, "Area"));
+        Layer layer = Swing.call(() -> {
+            Layer l = connect(map, container, area);
+            JFormattedTextField width = find(area.getView(), JFormattedTextField.class);
+            width.setText("3");
+            enter(width);
+            return l;
+        });
+        chooseRedOnTheMap(area, Color.MAGENTA);
+
+        Filter other = filter();
+        other.setExcluded(new String[] {"barrier", "landuse"});
+        Swing.call(() -> {
+            ViewFrame source = add(window, "Container");
+            ((ContainerView) source.getView()).setInputContainer(other, 0);
+            source.buttonOut[0].doClick();
+            area.buttonIn.doClick();
+            return null;
+        });
+        assertEquals("AreaPainting 11, AreaPainting 14, AreaPainting 21", describe(layer));
     }
 
     @Test
     public void clickOnAShapeLabelsItWithTheElementsTags() throws Exception {
-        MapViewer map = map();
-        Filter filter = filter();
-        Swing.call(() -> {
-            PipelineWindow window = new PipelineWindow(map);
-            ViewFrame container = containerOver(window, filter);
-            connect(map, container, add(window, "Area"));
-            return null;
-        });
+        Swing.call(() -> connect(map, container, add(window, "Area")));
         Swing.paint(map);
         Swing.call(() -> {
             Point townHall = pixel(map, 52.002, 7.993);
@@ -230,31 +254,15 @@ public class PipelineTest {
 
     // ---- the program's paths: tool bar, Out/In buttons, Enter, mouse
 
-    private MapViewer map() throws Exception {
-        MapViewer map = Swing.map(tmp.newFolder(), 400, 300);
-        Swing.call(() -> {
-            map.setDisplayPositionByLatLon(52.008, 8.0, 13);
-            return null;
-        });
-        return map;
-    }
-
     /** Presses the tool bar button and returns the frame it added. */
     private static ViewFrame add(PipelineWindow window, String tool) {
-        for (JButton button : all(window.getContentPane(), JButton.class)) {
+        for (JButton button : Swing.find(window.getContentPane(), JButton.class)) {
             if (tool.equals(button.getText())) {
                 button.doClick();
             }
         }
         List<ViewFrame> frames = frames(window);
         return frames.get(frames.size() - 1);
-    }
-
-    /** Adds a Container view from the tool bar and feeds it the filter. */
-    private static ViewFrame containerOver(PipelineWindow window, Filter filter) {
-        ViewFrame frame = add(window, "Container");
-        ((ContainerView) frame.getView()).setInputContainer(filter, 0);
-        return frame;
     }
 
     /** Presses Out on one frame and In on the other; returns the layer that appeared in the map. */
@@ -277,9 +285,24 @@ public class PipelineTest {
     }
 
     private static void click(MapViewer map, Point p) {
-        long now = System.currentTimeMillis();
-        map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
-        map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+        Swing.click(map, p.x, p.y, MouseEvent.BUTTON1);
+    }
+
+    /**
+     * With the map's picture cached (the tile loads done), red chosen through the view's colour
+     * button turns the edge of way 11 from the colour it had to red on the map.
+     */
+    private void chooseRedOnTheMap(ViewFrame view, Color before) throws Exception {
+        Point edge = pixel(map, 52.000, 7.993);
+        Swing.paint(map);
+        Swing.settle();
+        assertEquals(before.getRGB(), Swing.paint(map).getRGB(edge.x, edge.y));
+        Swing.chooseColor("Choose a Color", Color.RED, true);
+        Swing.call(() -> {
+            find(view.getView(), JButton.class).doClick();
+            return null;
+        });
+        assertEquals(Color.RED.getRGB(), Swing.paint(map).getRGB(edge.x, edge.y));
     }
 
     private static Point pixel(MapViewer map, double lat, double lon) {
@@ -323,29 +346,16 @@ public class PipelineTest {
     }
 
     private static List<ViewFrame> frames(PipelineWindow window) {
-        return all(window.getContentPane(), ViewFrame.class);
+        return Swing.find(window.getContentPane(), ViewFrame.class);
     }
 
     /** The first component of exactly this class under the container. */
     private static <T extends Component> T find(Container root, Class<T> type) {
-        for (T t : all(root, type)) {
+        for (T t : Swing.find(root, type)) {
             if (t.getClass() == type) {
                 return t;
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static <T extends Component> List<T> all(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(all((Container) c, type));
-            }
-        }
-        return found;
     }
 }

@@ -17,7 +17,6 @@ import com.quavorio.rgis.view.MapViewer;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -113,25 +112,27 @@ public class PaintingTest {
         assertFalse(shape.needPainting(50f, 8f, 52f, 8.5f));
     }
 
+    private void click(int x, int y) throws Exception {
+        ui(() -> Swing.click(map, x, y, MouseEvent.BUTTON1));
+    }
+
     private static Polygon square(GeometryFactory gf, double lon, double lat, double size, LinearRing... holes) {
         return gf.createPolygon(gf.createLinearRing(new Coordinate[]{new Coordinate(lon, lat), new Coordinate(lon + size, lat),
             new Coordinate(lon + size, lat + size), new Coordinate(lon, lat + size), new Coordinate(lon, lat)}), holes);
     }
 
     @Test
-    public void areaFillsEveryPartLeavesHolesEmptyAndIsHitInsideOnly() throws Exception {
+    public void areaIsFilledLeavesItsHoleEmptyAndIsHitInsideOnly() throws Exception {
         GeometryFactory gf = new GeometryFactory();
         LinearRing hole = square(gf, 8.4, 50.9, 0.2).getExteriorRing();
         DoubleColorHolder h = new DoubleColorHolder(Color.blue, Color.green, "Area");
-        map.addPaintInfoToLayer("area", new AreaPainting(1, h, gf.createMultiPolygon(new Polygon[]{
-            square(gf, 8.0, 50.5, 1.0, hole), square(gf, 9.5, 50.5, 0.5)})));
+        map.addPaintInfoToLayer("area", new AreaPainting(1, h, square(gf, 8.0, 50.5, 1.0, hole)));
         List<String> told = new ArrayList<String>();
         map.addListener((source, layer, id) -> told.add(layer + ":" + id));
 
         BufferedImage img = paint();
         for (int pass = 0; pass < 2; pass++) {
             assertEquals(Color.green.getRGB(), img.getRGB(x(8.2), y(51.0)));
-            assertEquals(Color.green.getRGB(), img.getRGB(x(9.75), y(50.75)));
             assertEquals(map.getBackground().getRGB(), img.getRGB(x(8.5), y(51.0)));
             assertTrue(count(img, x(8.0), y(51.2), 1, Color.blue) > 0);
             // the same zoom again moves the shape instead of building it anew
@@ -140,16 +141,8 @@ public class PaintingTest {
         }
         click(x(8.5), y(51.0));
         assertEquals(List.of(), told);
-        click(x(9.75), y(50.75));
+        click(x(8.2), y(51.0));
         assertEquals(List.of("area:1"), told);
-    }
-
-    private void click(int x, int y) throws Exception {
-        ui(() -> {
-            long now = System.currentTimeMillis();
-            map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-            map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
-        });
     }
 
     @Test
@@ -179,8 +172,12 @@ public class PaintingTest {
 
         map.addPaintInfoToLayer("mix", line(2, 50.6, red));
         map.addPaintInfoToLayer("mix", line(3, 50.4, holder(Color.blue, "Blue")));
+        // one without a holder leaves its layer one colour and paints in it
+        map.addPaintInfoToLayer("r2", line(4, 50.2, red));
+        map.addPaintInfoToLayer("r2", new NodePainting(6, 9.0, 50.0, null));
         BufferedImage img = paint();
         assertEquals(Color.red.getRGB(), img.getRGB(x(9.0), y(50.6)));
         assertEquals(Color.blue.getRGB(), img.getRGB(x(9.0), y(50.4)));
+        assertTrue(count(img, x(9.0) - 3, y(50.0), 1, Color.red) > 0);
     }
 }

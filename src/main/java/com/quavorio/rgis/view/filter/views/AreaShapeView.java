@@ -90,6 +90,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
                         colorholder.setColor(model.getSelectedColor());
 
                         if (mapViewer != null) {
+                            mapViewer.recalculateShapes();
                             mapViewer.repaint();
                         }
                     }
@@ -106,6 +107,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
                     @Override
                     public void actionPerformed(ActionEvent ae) {
                         colorholder.setColor(colorChooser.getColor());
+                        mapViewer.recalculateShapes();
                         mapViewer.repaint();
                         Color c = colorholder.getTilingColor();
                         buttonFarbe.setBackground(c);
@@ -125,6 +127,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
                     @Override
                     public void actionPerformed(ActionEvent ae) {
                         colorholder.setColor(originalColor);
+                        mapViewer.recalculateShapes();
                         mapViewer.repaint();
                     }
                 });
@@ -148,8 +151,6 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
                     @Override
                     public void stateChanged(ChangeEvent evt) {
                         ColorSelectionModel model = (ColorSelectionModel) evt.getSource();
-                        // Fill changes call needMapUpdate before repaint, while outline changes
-                        // only repaint.
                         colorholder.setFillColor(model.getSelectedColor());
 
                         if (mapViewer != null) {
@@ -187,6 +188,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
                     @Override
                     public void actionPerformed(ActionEvent ae) {
                         colorholder.setFillColor(originalColor);
+                        mapViewer.needMapUpdate();
                         mapViewer.repaint();
                         panelPreview.repaint();
                     }
@@ -243,6 +245,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
         if (mapViewer == null || sourceContainer == null) {
             return;
         }
+        mapViewer.clearLayer(layerKey);
         for (Way way : sourceContainer.getWays().values()) {
             // Type and part count come from getGeometry(), but the painted parts come from
             // getGeometryWGS84(), so both must hold the same parts in the same order.

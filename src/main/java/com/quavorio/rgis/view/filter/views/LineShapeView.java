@@ -138,14 +138,6 @@ public class LineShapeView extends ShapeView<ColorHolder> {
     }
 
     @Override
-    public void setStrokeWidth(float strokeWidth) {
-        // Keeps the field in line, so the next updateView paints with this width.
-        textLineWidth.setValue(strokeWidth);
-        super.setStrokeWidth(strokeWidth);
-        panelPreview.repaint();
-    }
-
-    @Override
     public String getComponentName() {
         return "Line Shapes " + getID();
     }

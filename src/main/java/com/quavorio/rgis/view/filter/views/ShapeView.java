@@ -91,6 +91,7 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
 
     public void setLineColor(Color color) {
         colorholder.setColor(color);
+        mapViewer.recalculateShapes();
         mapViewer.repaint();
     }
 
