@@ -13,6 +13,7 @@ public class GradientColorHolder extends DoubleColorHolder {
 	protected double maxValue;
 	protected double centerValue;
 	protected Color centerColor;
+	protected int maxNumberOfColors;
 
 	public GradientColorHolder(double minValue, double maxValue,
 			Color colorInner, Color colorOuter, int maxNumberOfColors,
@@ -86,23 +87,21 @@ public class GradientColorHolder extends DoubleColorHolder {
 	@Override
 	public void setColor(Color color) {
 		super.setColor(color);
-		// Rebuilds using the current step count as the upper bound, or 1000 before the first
-		// build. The count can stay or shrink across calls but never grow.
-		setColors(fillColor, this.color, colorsGradient == null ? 1000
-				: colorsGradient.length);
+		// Rebuilds with the step cap last given to setColors.
+		setColors(fillColor, this.color, maxNumberOfColors);
 	}
 
 	@Override
 	public void setFillColor(Color colorInner) {
 		super.setFillColor(colorInner);
-		setColors(fillColor, this.color, colorsGradient == null ? 1000
-				: colorsGradient.length);
+		setColors(fillColor, this.color, maxNumberOfColors);
 	}
 
 	public void setColors(Color colorInner, Color colorOuter,
 			int maxNumberOfColors) {
 		this.fillColor = colorInner;
 		this.color = colorOuter;
+		this.maxNumberOfColors = maxNumberOfColors;
 		int dr, dg, db, da, colordifferences;
 		dr = colorOuter.getRed() - colorInner.getRed();
 		dg = colorOuter.getGreen() - colorInner.getGreen();
@@ -112,9 +111,9 @@ public class GradientColorHolder extends DoubleColorHolder {
 				Math.max(Math.max(Math.abs(da), Math.abs(dr)), Math.abs(dg)),
 				Math.abs(db));
 		// One step per unit of the largest channel difference, capped by maxNumberOfColors.
-		// Identical colours give an empty array.
-		colorsGradient = new Color[Math.min(colordifferences,
-				maxNumberOfColors)];
+		// Identical colours give one step, that colour.
+		colorsGradient = new Color[Math.max(1, Math.min(colordifferences,
+				maxNumberOfColors))];
 		for (int i = 0; i < colorsGradient.length; i++) {
 			// f runs from 0 up to (n-1)/n, so colorOuter itself is never an entry. Black to red
 			// with 255 steps ends at red 254.

@@ -322,13 +322,16 @@ public class LayerOrganizerPanel extends JPanel {
                             // pointer follows the layer to its new row.
                             r.mouseMove((int) p.getX(), (int) (p.getY() - buttonDown.getHeight() * 2));
                         }
+                    } catch (AWTException ex) {
+                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
+                        // The list is reordered before the pointer moves, so this runs even when
+                        // no Robot can be made.
                         viewer.recalculateShapes();
                         viewer.needMapUpdate();
                         viewer.repaint();
                         refreshLayerList();
                         listPanel.repaint();
-                    } catch (AWTException ex) {
-                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
             });
@@ -364,13 +367,16 @@ public class LayerOrganizerPanel extends JPanel {
                             // layer.
                             r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2));
                         }
+                    } catch (AWTException ex) {
+                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
+                        // The list is reordered before the pointer moves, so this runs even when
+                        // no Robot can be made.
                         viewer.recalculateShapes();
                         viewer.needMapUpdate();
                         viewer.repaint();
                         refreshLayerList();
                         listPanel.repaint();
-                    } catch (AWTException ex) {
-                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
             });

@@ -474,6 +474,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
                 Graphics2D g2d = imageShowComposition.createGraphics();
                 paintMapView(g2d);
+                g2d.dispose();
                 // needRasterUpdate is cleared here; the shape and overlay flags are cleared inside
                 // paintMapView.
                 needRasterUpdate = false;
@@ -506,6 +507,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                         if (imageShowComposition != null) {
                             Graphics2D g2d = imageShowComposition.createGraphics();
                             paintMapView(g2d);
+                            g2d.dispose();
                             needRasterUpdate = false;
                             repaint();
                         }
@@ -637,7 +639,9 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 }
                 // Raster layer shapes are rebuilt only when the view or the data changed.
                 // Otherwise the cached raster image is reused.
-                prepareRasterImageLayer(imageRasterShapes.createGraphics());
+                Graphics2D rasterGraphics = imageRasterShapes.createGraphics();
+                prepareRasterImageLayer(rasterGraphics);
+                rasterGraphics.dispose();
             }
             if (!rasterImageIsEmpty) {
                 g2.drawImage(imageRasterShapes, 0, 0, this);
@@ -1134,14 +1138,16 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         needRecalculationgOfShapes = true;
         DecimalFormat df = new DecimalFormat("#.0");
         PdfWriter writer;
+        FileOutputStream out = null;
         try {
-            writer = PdfWriter.getInstance(document, new FileOutputStream(outputFile));
+            out = new FileOutputStream(outputFile);
+            writer = PdfWriter.getInstance(document, out);
 
             // Example: 2.5 m/px over 800 px gives "West - East : 2000.0m : 2.5m/px ; 800px".
             String width = "West - East : " + df.format(getMeterPerPixelHorizontal() * getWidth()) + "m : " + df.format(getMeterPerPixelHorizontal()) + "m/px ; " + getWidth() + "px";
             String height = "North-South : " + df.format(getMeterPerPixelVertical() * getHeight()) + "m :" + df.format(getMeterPerPixelVertical()) + "m/px ; " + getHeight() + "px";
             document.addKeywords(width + "\n" + height);
-            document.addCreator("RGIS " + new GregorianCalendar(Locale.GERMANY).toString());
+            document.addCreator("RGIS " + new GregorianCalendar(Locale.GERMANY).getTime());
             document.addHeader("Widthscale", width);
             document.addHeader("Heightscale", height);
 
@@ -1170,6 +1176,14 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             this.legendWidth = temp_legendwidth;
             showCopyright = tempCopyright;
             showMapScale=tempMapscale;
+            // A failed export leaves the file open otherwise; closing it twice does no harm.
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -1189,6 +1203,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         Graphics2D g2 = image.createGraphics(); // gets a Graphics2D object
         needMapUpdate();
         paintComponent(g2);
+        g2.dispose();
         //add Slider option correct
         setZoomContolsVisible(zoomcontrolvisible);
         showLegend = tempShowLegend;
@@ -1539,7 +1554,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
     /**
      * Returns a copy of im with every pixel of colorToTransparent made fully transparent, or null
-     * for a null image. The copy has the size and image type of im.
+     * for a null image. The copy has the size of im and an alpha channel.
      */
     public BufferedImage makeColorTransparent(BufferedImage im, final Color colorToTransparent) {
         if (im == null) {
@@ -1566,9 +1581,10 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         ImageProducer ip = new FilteredImageSource(im.getSource(), filter);
         Image image = Toolkit.getDefaultToolkit().createImage(ip);
         // The filtered Toolkit image is drawn into a new buffer so callers get a BufferedImage.
-        BufferedImage bi = new BufferedImage(im.getWidth(), im.getHeight(), im.getType());
+        BufferedImage bi = new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = bi.createGraphics();
         g2.drawImage(image, 0, 0, this);
+        g2.dispose();
 
         return bi;
     }

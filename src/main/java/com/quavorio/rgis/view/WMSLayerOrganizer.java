@@ -175,7 +175,7 @@ public class WMSLayerOrganizer extends JPanel{
                             // getWMSLayers().size() of 4, it moves 20*2*3 = 120 px down.
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             // Robot can throw AWTException, which is logged below. The list has
-                            // already been reordered by then, but the rows are not rebuilt.
+                            // already been reordered by then, and the rows are rebuilt anyway.
                             Robot r = new Robot();
                             r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2 * (viewer.getWMSLayers().size() - 1)));
                         } else {
@@ -190,14 +190,15 @@ public class WMSLayerOrganizer extends JPanel{
                             // display.
                             r.mouseMove((int) p.getX(), (int) (p.getY() - buttonDown.getHeight() * 2));
                         }
+                    } catch (AWTException ex) {
+                        Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
                         viewer.needToAdjustBackgroundOverlay();
                         viewer.repaint();
                         // Rebuilding discards these buttons and listeners, and new ones are made
                         // for the new order.
                         refreshLayerList();
                         listPanel.repaint();
-                    } catch (AWTException ex) {
-                        Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
                     }
 
                 }
@@ -236,13 +237,13 @@ public class WMSLayerOrganizer extends JPanel{
                             Robot r = new Robot();
                             r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2));
                         }
+                    } catch (AWTException ex) {
+                        Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
                         viewer.needToAdjustBackgroundOverlay();
                         viewer.repaint();
                         refreshLayerList();
                         listPanel.repaint();
-                        
-                    } catch (AWTException ex) {
-                        Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
                     }
 
                 }

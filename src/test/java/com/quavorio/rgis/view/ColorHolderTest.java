@@ -60,6 +60,18 @@ public class ColorHolderTest {
     }
 
     @Test
+    public void gradientKeepsItsStepsAfterANearColourAndHasOneForEqualEnds() {
+        GradientColorHolder g = new GradientColorHolder(0, 10, Color.black, Color.red, 100, "Speed");
+        // a preview next to the fill colour, then the colour picked
+        g.setColor(new Color(1, 0, 0));
+        g.setColor(Color.red);
+        assertEquals(new Color(63, 0, 0), g.getGradientColor(2.5));
+
+        g.setColors(Color.blue, Color.blue, 100);
+        assertEquals(Color.blue, g.getGradientColor(5.0));
+    }
+
+    @Test
     public void widthFieldSetsTheStrokeTheMapPaintsWith() throws Exception {
         MapViewer map = Swing.map(tiles.getRoot(), 400, 300);
         DoubleColorHolder h = new DoubleColorHolder(Color.red, Color.white, "Roads");

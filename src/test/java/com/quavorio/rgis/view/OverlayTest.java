@@ -1,6 +1,7 @@
 package com.quavorio.rgis.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.quavorio.rgis.Swing;
 import com.quavorio.rgis.tileloader.source.OverlaySource;
@@ -9,9 +10,11 @@ import com.quavorio.rgis.view.shapes.layer.wms.OverlayLayer;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -109,6 +112,38 @@ public class OverlayTest {
             return null;
         });
         assertEquals(Color.WHITE.getRGB(), Swing.paint(map).getRGB(128, 128));
+    }
+
+    @Test
+    public void backgroundColourOfATileWithoutAlphaLetsTheMapShowThrough() throws Exception {
+        File cache = folder.getRoot();
+        TilePanelTest.tile(cache, "mapnik_de", 1, 0, 0, Color.RED);
+        // an opaque RGB tile: white background on the left, blue content on the right
+        BufferedImage rgb = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = rgb.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 128, 256);
+        g.setColor(Color.BLUE);
+        g.fillRect(128, 0, 128, 256);
+        g.dispose();
+        File file = new File(cache, "roads/1/0/0.png");
+        file.getParentFile().mkdirs();
+        ImageIO.write(rgb, "png", file);
+
+        MapViewer map = Swing.map(cache, 512, 512);
+        Swing.call(() -> {
+            map.setDisplayPositionByLatLon(0, 0, 1);
+            map.addOverlayLayer(new OverlaySource("roads", "(c) roads", 256, null, false, Color.WHITE));
+            return null;
+        });
+        for (int i = 0; i < 3; i++) {
+            Swing.paint(map);
+            Swing.settle();
+        }
+        BufferedImage img = Swing.paint(map);
+        assertEquals(Color.RED.getRGB(), img.getRGB(64, 128));
+        Color content = new Color(img.getRGB(192, 128));
+        assertTrue(content.toString(), content.getBlue() > 200 && content.getRed() < 60);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class GPX_IO
         try {
             // This is the character right after version= in the first line, e.g. ' for
             // version='1.1'. An empty file or a missing attribute falls back to a double quote.
-            anzeichen = line.charAt(line.indexOf("version=") + 8);
+            anzeichen = line.contains("version=") ? line.charAt(line.indexOf("version=") + 8) : '"';
         } catch (Exception e) {
             anzeichen = '"';
         }
@@ -89,6 +89,8 @@ public class GPX_IO
                 } catch (NumberFormatException numberFormatException) {
                     System.err.println("Fehler in Zeile " + linenumber + ". " + line);
                     numberFormatException.printStackTrace();
+                    // the point is left out, like one without lat
+                    continue;
                 }
 
                 node = new Node(id, latitude, longitude);

@@ -66,6 +66,7 @@ public class GeoPkg_IO
             fe = (FeatureEntry) gp.features().get(0);
         } catch (Exception e) {
             e.printStackTrace();
+            gp.close();
             return null;
         }
         SimpleFeatureReader fc = gp.reader(fe, null, null);

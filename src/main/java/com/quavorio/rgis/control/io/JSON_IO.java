@@ -6,13 +6,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 public class JSON_IO
 {
     
     
     /**
-     * Opens the given file for reading; no data is parsed yet.
+     * Opens the given file for reading and closes it again; no data is parsed yet.
      * 
      * @param jsonFile
      * @return always null
@@ -20,10 +21,14 @@ public class JSON_IO
      */
     public static OSMContainer read(File jsonFile) throws FileNotFoundException
     {
-        // Only opens the file, so a missing file still surfaces as FileNotFoundException before
-        // null is returned.
+        // Only opens and closes the file, so a missing file still surfaces as
+        // FileNotFoundException before null is returned.
         BufferedReader br = new BufferedReader(new FileReader(jsonFile));
-        
+        try {
+            br.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         
         return null;
     }

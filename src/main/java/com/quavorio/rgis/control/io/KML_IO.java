@@ -69,8 +69,9 @@ public class KML_IO
                     if (line.contains("<name>")) {
                         // The name must open and close on the same line; it ends at the first </.
                         name = line.substring(line.indexOf("<name>") + 6, line.indexOf("</"));
-                    } else if (line.contains("description")) {
-                        description = line.substring(line.indexOf("<description>") + 13, line.indexOf("</"));                        
+                    } else if (line.contains("<description>") && line.contains("</description>")) {
+                        // A description is read only when it opens and closes on the same line.
+                        description = line.substring(line.indexOf("<description>") + 13, line.indexOf("</description>"));
                     } else if (line.toLowerCase().contains("<linestring>")) {
                         geotype = LineString.class;
                         readstatus = 2;
@@ -112,17 +113,20 @@ public class KML_IO
                 }
                 case 2: {
                     if (line.toLowerCase().contains("<coordinates>")) {
-                        // Coordinates must be on the single line after <coordinates>. Tabs are
-                        // removed and tuples are split on single spaces. Each tuple needs
-                        // lon,lat,alt, e.g. 8.1,52.2,0 8.2,52.3,0 gives two coordinates. A leading
-                        // space or a two-part tuple throws.
-                        String coordString = br.readLine();
+                        // Coordinates must be on the tag's own line, up to </coordinates>, or on
+                        // the single line after <coordinates>. Tabs are removed and tuples are
+                        // split on spaces. Each tuple is lon,lat with an optional altitude, e.g.
+                        // 8.1,52.2,0 8.2,52.3 gives two coordinates.
+                        String lower = line.toLowerCase();
+                        String coordString = lower.contains("</coordinates>")
+                                ? line.substring(lower.indexOf("<coordinates>") + 13, lower.indexOf("</coordinates>"))
+                                : br.readLine();
                         coordString = coordString.replaceAll("\t", "");
-                        String[] splits = coordString.split(" ");
+                        String[] splits = coordString.trim().split(" +");
                         coords = new Coordinate[splits.length];
                         for (int i = 0; i < coords.length; i++) {
                             String[] cstr = splits[i].split(",");
-                            coords[i] = new Coordinate(Double.parseDouble(cstr[0]), Double.parseDouble(cstr[1]), Double.parseDouble(cstr[2]));
+                            coords[i] = new Coordinate(Double.parseDouble(cstr[0]), Double.parseDouble(cstr[1]), cstr.length > 2 ? Double.parseDouble(cstr[2]) : Coordinate.NULL_ORDINATE);
                         }
                         // Only the first coordinates block after a geometry tag is read. Later
                         // blocks, such as inner boundaries, are ignored in state 1.
@@ -132,6 +136,7 @@ public class KML_IO
                 }
             }
         }
+        br.close();
 
         return container;
     }

@@ -298,9 +298,10 @@ public class LinePainting extends PaintInfo {
 				double bendY = mapViewer.getMapY(loc[len - 2].getLatitude(), false);
 				double endX = mapViewer.getMapX(loc[len - 1].getLongitude(), false);
 				double endY = mapViewer.getMapY(loc[len - 1].getLatitude(), false);
-				// A last segment that is purely horizontal or vertical gets no arrowhead.
-				if (Math.abs(bendY - endY) > 1.0d && Math.abs(bendX - endX) > 1.0d) {
-					//draw the arrowhead only if the last segment spans more than one pixel in both directions
+				// A last segment of one pixel or less, which has no direction to show, gets no
+				// arrowhead.
+				if (Math.abs(bendY - endY) > 1.0d || Math.abs(bendX - endX) > 1.0d) {
+					//draw the arrowhead only if the last segment spans more than one pixel in one direction
 					AffineTransform tx = new AffineTransform();
 					double angle = Math.atan2(endY - bendY, endX - bendX);
 					tx.translate(endX, endY);

@@ -8,7 +8,6 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
-import java.util.Objects;
 
 /**
  * This object manage the way shapes are painted.
@@ -75,13 +74,12 @@ public abstract class PaintInfo<C extends ColorHolder> {
     public int hashCode() {
         int hash = 7;
         hash = 43 * hash + (int) (this.id ^ (this.id >>> 32));
-        hash = 43 * hash + Objects.hashCode(this.color);
         return hash;
     }
 
     /**
-     * Only id is compared, while hashCode above also mixes in the colour. The subclasses here
-     * override both methods and use id alone.
+     * Only id is compared, as in hashCode above. The subclasses here override both methods and
+     * use id alone too.
      */
     @Override
     public boolean equals(Object obj) {

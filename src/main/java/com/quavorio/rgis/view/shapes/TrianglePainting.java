@@ -133,15 +133,15 @@ public class TrianglePainting extends PaintInfo<DoubleColorHolder> {
                 //verschieben.
                 for (int i = 0; i < 4; i++) {
                     // The delta is truncated. For example, a move from x 100.0 to 112.7 adds 12 to
-                    // every xpos.
+                    // every xpos, and the 0.7 left over is carried into the next move.
                     xpos[i] += (int) (newX - refPointX);
                     ypos[i] += (int) (newY - refPointY);
                 }
                 polygon.invalidate();
                 outlineShape = polygon;
 
-                refPointX = newX;
-                refPointY = newY;
+                refPointX += (int) (newX - refPointX);
+                refPointY += (int) (newY - refPointY);
 
             } catch (Exception ex) {
                 Logger.getLogger(TrianglePainting.class.getName()).log(Level.SEVERE, null, ex);

@@ -91,7 +91,8 @@ public class IOTest {
                 "<gpx version='1.1'>",
                 "<trk>",
                 "<name>Broken</name>",
-                "<trkpt lat='5x.1' lon='9.0'/>",
+                "<trkpt lat='51.0' lon='9.0'/>",
+                "<trkpt lat='5x.1' lon='9.25'/>",
                 "<trkpt lat='51.5' lon='9.5'/>",
                 "</trk>",
                 "</gpx>");
@@ -105,14 +106,26 @@ public class IOTest {
             System.setErr(err);
         }
         String report = captured.toString("UTF-8");
-        // the report names the file's line (the fifth) and shows it
-        assertTrue(report, report.contains("Zeile 5. <trkpt lat='5x.1'"));
-        // single quotes taken from the header, and the point after the bad one still read
+        // the report names the file's line (the sixth) and shows it
+        assertTrue(report, report.contains("Zeile 6. <trkpt lat='5x.1'"));
+        // single quotes taken from the header; the bad point is left out, the one after it read
         Way way = onlyWay(container);
         assertEquals(Arrays.asList("name=Broken"), way.getTags().tagList());
-        Coordinate last = way.getGeometry().getCoordinates()[way.getGeometry().getNumPoints() - 1];
-        assertEquals(9.5, last.x, 1e-6);
-        assertEquals(51.5, last.y, 1e-6);
+        assertArrayEquals(new double[] {9.0, 51.0, 9.5, 51.5}, lonLat(way), 1e-6);
+        assertEquals(2, container.getNodes().size());
+    }
+
+    @Test
+    public void gpxWhoseFirstLineHasNoVersionReadsDoubleQuotes() throws Exception {
+        File gpx = write("plain.gpx",
+                "<gpx creator=\"test\">",
+                "<trk>",
+                "<name>Walk</name>",
+                "<trkpt lat=\"51.0\" lon=\"9.0\"/>",
+                "<trkpt lat=\"51.5\" lon=\"9.5\"/>",
+                "</trk>",
+                "</gpx>");
+        assertArrayEquals(new double[] {9.0, 51.0, 9.5, 51.5}, lonLat(onlyWay(GPX_IO.readGPX(gpx))), 1e-6);
     }
 
     @Test
@@ -171,6 +184,26 @@ public class IOTest {
         assertEquals(Arrays.asList("name=Field", "description=Wheat"), area.getTags().tagList());
         assertArrayEquals(new double[] {9.0, 51.0, 9.1, 51.0, 9.1, 51.1, 9.0, 51.0}, lonLat(area), 1e-9);
         assertTrue(area.isClosed());
+    }
+
+    @Test
+    public void kmlWithMultiLineDescriptionAndTuplesWithoutAltitudeOnTheTagLineIsRead() throws Exception {
+        File kml = write("short.kml",
+                "<kml>",
+                "<Placemark>",
+                "<name>Road</name>",
+                "<description>Two lanes,",
+                "paved</description>",
+                "<styleUrl>#description</styleUrl>",
+                "<LineString>",
+                "<coordinates> 8.1,52.2  8.2,52.3</coordinates>",
+                "</LineString>",
+                "</Placemark>",
+                "</kml>");
+        Way way = onlyWay(KML_IO.readKML(kml));
+        // a description that spans lines is not read, and no other line counts as one
+        assertEquals(Arrays.asList("name=Road"), way.getTags().tagList());
+        assertArrayEquals(new double[] {8.1, 52.2, 8.2, 52.3}, lonLat(way), 1e-9);
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -110,6 +112,9 @@ public class PaintingTest {
         assertTrue(shape.needPainting(51f, 9f, 52f, 10f));
         assertFalse(shape.needPainting(51.5f, 8f, 52f, 10f));
         assertFalse(shape.needPainting(50f, 8f, 52f, 8.5f));
+        // equal by id, so one entry in a hash set, whatever the colour
+        ShapePainting sameId = new ShapePainting(new GeoPosition(51.0, 9.0), new Rectangle(0, 0, 5, 5), 0, 0, 2, holder(Color.blue, "Blue"), new BasicStroke(1));
+        assertEquals(1, new HashSet<PaintInfo>(Arrays.asList(shape, sameId)).size());
     }
 
     private void click(int x, int y) throws Exception {

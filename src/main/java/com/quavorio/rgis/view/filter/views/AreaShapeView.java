@@ -209,10 +209,10 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
                     return;
                 }
                 g2.setColor(colorholder.getFillColor());
-                // The box covers the middle half of the width and sits half a line width down, so
-                // the top edge of the stroke is not clipped. For example, width 200 and line width
-                // 4 give x=50, y=2, w=100.
-                Rectangle rect = new Rectangle(panelPreview.getWidth() / 4, (int) (colorholder.getStroke().getLineWidth() / 2), panelPreview.getWidth() / 2, panelPreview.getHeight() - 2);
+                // The box covers the middle half of the width and sits half a line width in from
+                // the top and the bottom, so the stroke is not clipped. For example, width 200,
+                // height 60 and line width 4 give x=50, y=2, w=100, h=54.
+                Rectangle rect = new Rectangle(panelPreview.getWidth() / 4, (int) (colorholder.getStroke().getLineWidth() / 2), panelPreview.getWidth() / 2, panelPreview.getHeight() - 2 - 2 * (int) (colorholder.getStroke().getLineWidth() / 2));
                 g2.fill(rect);
                 g2.setColor(colorholder.getColor());
                 g2.setStroke(colorholder.getStroke());
