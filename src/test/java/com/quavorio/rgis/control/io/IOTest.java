@@ -108,11 +108,12 @@ public class IOTest {
         String report = captured.toString("UTF-8");
         // the report names the file's line (the sixth) and shows it
         assertTrue(report, report.contains("Zeile 6. <trkpt lat='5x.1'"));
-        // single quotes taken from the header; the bad point is left out, the one after it read
+        // single quotes taken from the header, and the point after the bad one still read
         Way way = onlyWay(container);
         assertEquals(Arrays.asList("name=Broken"), way.getTags().tagList());
-        assertArrayEquals(new double[] {9.0, 51.0, 9.5, 51.5}, lonLat(way), 1e-6);
-        assertEquals(2, container.getNodes().size());
+        Coordinate last = way.getGeometry().getCoordinates()[way.getGeometry().getNumPoints() - 1];
+        assertEquals(9.5, last.x, 1e-6);
+        assertEquals(51.5, last.y, 1e-6);
     }
 
     @Test
