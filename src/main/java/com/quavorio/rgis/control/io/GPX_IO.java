@@ -40,13 +40,13 @@ public class GPX_IO
         int linenumber = 1;
         long id = -1;
         // quote character used for attribute values, taken from the version attribute of the header line
-        char anzeichen;
+        char quote;
         try {
             // This is the character right after version= in the first line, e.g. ' for
             // version='1.1'. An empty file or a missing attribute falls back to a double quote.
-            anzeichen = line.contains("version=") ? line.charAt(line.indexOf("version=") + 8) : '"';
+            quote = line.contains("version=") ? line.charAt(line.indexOf("version=") + 8) : '"';
         } catch (Exception e) {
-            anzeichen = '"';
+            quote = '"';
         }
 
         while (br.ready()) {
@@ -84,8 +84,8 @@ public class GPX_IO
                 float latitude = 0.0f;
                 float longitude = 0.0f;
                 try {
-                    latitude = Float.parseFloat(line.substring(startLat, line.indexOf(anzeichen, startLat)));
-                    longitude = Float.parseFloat(line.substring(startLon, line.indexOf(anzeichen, startLon)));
+                    latitude = Float.parseFloat(line.substring(startLat, line.indexOf(quote, startLat)));
+                    longitude = Float.parseFloat(line.substring(startLon, line.indexOf(quote, startLon)));
                 } catch (NumberFormatException numberFormatException) {
                     System.err.println("Fehler in Zeile " + linenumber + ". " + line);
                     numberFormatException.printStackTrace();

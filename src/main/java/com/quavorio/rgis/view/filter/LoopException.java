@@ -4,7 +4,7 @@ package com.quavorio.rgis.view.filter;
  * Checked exception declared by HasOutput.prepareOutputContainer.
  */
 public class LoopException extends Exception {
-    public LoopException(String loop_detected) {
+    public LoopException(String message) {
         
     }
 }

@@ -75,13 +75,13 @@ public class ViewFrame extends JPanel {
             for (OSMContainer outputContainer : outp.getOutputContainer()) {
                 // The button keeps its output index so the click reports which container was
                 // chosen.
-                final OutButton outButtont = new OutButton(outp.getOutputContainerLabel()[i], i);
-                buttonOut[i] = outButtont;
-                panelOutButtons.add(outButtont);
-                outButtont.addActionListener(new ActionListener() {
+                final OutButton outButton = new OutButton(outp.getOutputContainerLabel()[i], i);
+                buttonOut[i] = outButton;
+                panelOutButtons.add(outButton);
+                outButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent ae) {
-                        frame.clickedOut(ViewFrame.this, outButtont.getIndex());
+                        frame.clickedOut(ViewFrame.this, outButton.getIndex());
                     }
                 });
                 i++;

@@ -199,10 +199,10 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
         setPanelPreview(new JPanel(new BorderLayout()) {
 
             @Override
-            protected void paintComponent(Graphics grphcs
+            protected void paintComponent(Graphics graphics
             ) {
-                super.paintComponent(grphcs);
-                Graphics2D g2 = (Graphics2D) grphcs;
+                super.paintComponent(graphics);
+                Graphics2D g2 = (Graphics2D) graphics;
                 Stroke s = g2.getStroke();
                 // With no holder yet, only the panel background is drawn.
                 if (colorholder == null) {
@@ -249,7 +249,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder> {
         for (Way way : sourceContainer.getWays().values()) {
             // Type and part count come from getGeometry(), but the painted parts come from
             // getGeometryWGS84(), so both must hold the same parts in the same order.
-            if ((Object) way.getGeometry() instanceof MultiPolygon) {
+            if (way.getGeometry() instanceof MultiPolygon) {
                 //one painting per part of the multipolygon
                 AreaPainting ap = new AreaPainting(way.getID(),colorholder, way.getGeometryWGS84().getGeometryN(0));
                 mapViewer.addPaintInfoToLayer(layerKey, ap);

@@ -83,9 +83,9 @@ public class LineShapeView extends ShapeView<ColorHolder> {
         setPanelPreview(new JPanel(new BorderLayout()) {
 
             @Override
-            protected void paintComponent(Graphics grphcs) {
-                super.paintComponent(grphcs);
-                Graphics2D g2 = (Graphics2D) grphcs;
+            protected void paintComponent(Graphics graphics) {
+                super.paintComponent(graphics);
+                Graphics2D g2 = (Graphics2D) graphics;
                 Stroke s = g2.getStroke();
                 // A horizontal line across the middle half of the panel.
                 g2.setColor(colorholder.getColor());
