@@ -110,7 +110,7 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 								mapViewer.recalculateShapes();
 								mapViewer.repaint();
 								Color c = colorholder.getTilingColor();
-								((JButton) DoubleColorholderView.this.buttonFarbe)
+								DoubleColorholderView.this.buttonFarbe
 										.setBackground(c);
 								// Weighted RGB brightness picks a readable text colour. Pure red
 								// gives sqrt(0.3*255²) ≈ 139.7, so the text is black; pure blue
@@ -122,10 +122,10 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 								// Setze die Schriftfarbe, wenn die
 								// Helligkeitswert unter 130 liegt
 								if (brightness < 130) {
-									((JButton) DoubleColorholderView.this.buttonFarbe)
+									DoubleColorholderView.this.buttonFarbe
 											.setForeground(java.awt.Color.WHITE);
 								} else {
-									((JButton) DoubleColorholderView.this.buttonFarbe)
+									DoubleColorholderView.this.buttonFarbe
 											.setForeground(java.awt.Color.BLACK);
 								}
 								mapViewer.repaint();
@@ -186,7 +186,7 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 								mapViewer.recalculateShapes();
 								mapViewer.repaint();
 								Color c = colorholder.getFillColorTiling();
-								((JButton) DoubleColorholderView.this.buttonFillColor)
+								DoubleColorholderView.this.buttonFillColor
 										.setBackground(c);
 								// Same brightness rule as for the outline button, applied to the
 								// opaque fill colour.
@@ -197,10 +197,10 @@ public class DoubleColorholderView extends JPanel implements ColorListener {
 								// Setze die Schriftfarbe, wenn die
 								// Helligkeitswert unter 130 liegt
 								if (brightness < 130) {
-									((JButton) DoubleColorholderView.this.buttonFillColor)
+									DoubleColorholderView.this.buttonFillColor
 											.setForeground(java.awt.Color.WHITE);
 								} else {
-									((JButton) DoubleColorholderView.this.buttonFillColor)
+									DoubleColorholderView.this.buttonFillColor
 											.setForeground(java.awt.Color.BLACK);
 								}
 								mapViewer.repaint();

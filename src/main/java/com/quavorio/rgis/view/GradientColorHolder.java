@@ -50,7 +50,7 @@ public class GradientColorHolder extends DoubleColorHolder {
 		// With min 0, max 10 and 100 entries, value 2.5 gives index 25. Since value < maxValue
 		// here, the index stays below the length.
 		return colorsGradient[(int) ((value - minValue)
-				* (double) colorsGradient.length / (maxValue - minValue))];
+				* colorsGradient.length / (maxValue - minValue))];
 	}
 
 	/**

@@ -289,12 +289,11 @@ public class LayerOrganizerPanel extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                     try {
-                        final Layer thislayer = layer;
                         int position = -1;
                         // The index is found by identity at click time rather than from this row's
                         // build position, since the list may have been reordered since.
                         for (int i = 0; i < viewer.getLayers().size(); i++) {
-                            if (viewer.getLayers().get(i) == thislayer) {
+                            if (viewer.getLayers().get(i) == layer) {
                                 position = i;
                                 break;
                             }
@@ -305,7 +304,7 @@ public class LayerOrganizerPanel extends JPanel {
                         // BOTTOM in the top row.
                         if (position == viewer.getLayers().size() - 1) {
                             viewer.getLayers().remove(position);
-                            viewer.getLayers().add(0, thislayer);
+                            viewer.getLayers().add(0, layer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
                             // Wrapping the top row to the bottom moves it down by size-1 rows.
@@ -315,7 +314,7 @@ public class LayerOrganizerPanel extends JPanel {
                             r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2 * (viewer.getLayers().size() - 1)));
                         } else {
                             viewer.getLayers().remove(position);
-                            viewer.getLayers().add(position + 1, thislayer);
+                            viewer.getLayers().add(position + 1, layer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
                             // One step up on screen is one row, about two button heights, so the
@@ -339,10 +338,9 @@ public class LayerOrganizerPanel extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                     try {
-                        final Layer thislayer = layer;
                         int position = -1;
                         for (int i = 0; i < viewer.getLayers().size(); i++) {
-                            if (viewer.getLayers().get(i) == thislayer) {
+                            if (viewer.getLayers().get(i) == layer) {
                                 position = i;
                                 break;
                             }
@@ -352,7 +350,7 @@ public class LayerOrganizerPanel extends JPanel {
                         // it is painted last and shown at the top. The button reads TOP there.
                         if (position == 0) {
                             viewer.getLayers().remove(position);
-                            viewer.getLayers().add(thislayer);
+                            viewer.getLayers().add(layer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
                             // This mirrors the UP wrap: the first painted layer jumps to the top
@@ -360,7 +358,7 @@ public class LayerOrganizerPanel extends JPanel {
                             r.mouseMove((int) p.getX(), (int) (p.getY() - buttonDown.getHeight() * 2 * (viewer.getLayers().size() - 1)));
                         } else {
                             viewer.getLayers().remove(position);
-                            viewer.getLayers().add(position - 1, thislayer);
+                            viewer.getLayers().add(position - 1, layer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
                             // One step down on screen is one row lower, so the pointer follows the

@@ -131,7 +131,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
     private PaintInfo selectedObject = null;
     float minLat, minLon, maxLat, maxLon;
     int lastZoom;
-    private boolean needRecalculationgOfShapes = true;
+    private boolean needRecalculationOfShapes = true;
     private boolean shapesAddedOrRemovedSinceLastRecomputation = false;
 
     //Stroke
@@ -191,15 +191,14 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         this.layers = new ArrayList<Layer>();
         this.layers.add(layerDivider);
 
-        // The int arguments 1, 1 are CAP_ROUND and JOIN_ROUND.
-        pix1Stroke = new BasicStroke(1, 1, 1);
-        pix3Stroke = new BasicStroke(3, 1, 1);
+        pix1Stroke = new BasicStroke(1, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
+        pix3Stroke = new BasicStroke(3, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 
-        normalStroke = new BasicStroke(3.5f, 1, 1);
-        normalStroke2 = new BasicStroke(3.5f, 1, 1);
+        normalStroke = new BasicStroke(3.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
+        normalStroke2 = new BasicStroke(3.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
         // Dashes are 8 px on and 10 px off; dashedStroke2 uses 3 on and 7 off.
-        dashedStroke = new BasicStroke(5.6f, BasicStroke.CAP_BUTT, 1, 1, new float[]{8, 10}, 1);
-        dashedStroke2 = new BasicStroke(2, 1, 1, 0, new float[]{3, 7}, 0.4f);
+        dashedStroke = new BasicStroke(5.6f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 1, new float[]{8, 10}, 1);
+        dashedStroke2 = new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0, new float[]{3, 7}, 0.4f);
         // These 10 × 10 placeholders last until the first resize creates images of the panel size.
         backgroundOverlayLayer = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
         imageRasterShapes = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
@@ -221,7 +220,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 BufferedImage newRasterImage = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
                 newRasterImage.setData(imageRasterShapes.copyData(null));
                 imageRasterShapes = newRasterImage;
-                needRecalculationgOfShapes = true;
+                needRecalculationOfShapes = true;
 
 
                 BufferedImage newShowImage = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -407,7 +406,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         // LabelPainting or the cast throws.
         if (layer.equals(labelLayer.getKey())) {
             labelLayer.add((LabelPainting) paintInfo);
-            needRecalculationgOfShapes = true;
+            needRecalculationOfShapes = true;
             return true;
         }
 
@@ -466,7 +465,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
                 // Draw picture on new position
                 g.drawImage(imageShowComposition, diff[0], diff[1], this);
-            } else if (!needRasterUpdate && !needRecalculationgOfShapes && !needToAdjustMap && !needToAdjustBackgroundOverlay && !shapesAddedOrRemovedSinceLastRecomputation) {
+            } else if (!needRasterUpdate && !needRecalculationOfShapes && !needToAdjustMap && !needToAdjustBackgroundOverlay && !shapesAddedOrRemovedSinceLastRecomputation) {
                 // The cache is used only when every flag is false, so any change that must become
                 // visible has to set one of them.
                 g.drawImage(imageShowComposition, 0, 0, this);
@@ -567,7 +566,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             Point2D.Double bottomRight = getPosition(new Point(getWidth() - 1, getHeight() - 1));
 
             if (lastZoom != super.getZoom()) {
-                needRecalculationgOfShapes = true;
+                needRecalculationOfShapes = true;
                 recalculateMapScale();
                 needToAdjustBackgroundOverlay = true;
 
@@ -575,7 +574,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             //Does the map needs repainting because of moving?
             boolean verschoben = false;
             // Only the bottom and left edges are compared, as floats. Size changes set
-            // needRecalculationgOfShapes in the resize listener instead.
+            // needRecalculationOfShapes in the resize listener instead.
             if (minLat != (float) bottomRight.x) {
                 verschoben = true;
                 if (verbose) {
@@ -599,7 +598,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 maxLat = (float) topLeft.x;
                 minLon = (float) topLeft.y;
                 maxLon = (float) bottomRight.y;
-                needRecalculationgOfShapes = true;
+                needRecalculationOfShapes = true;
                 if (verbose) {
                     System.out.println("neu: " + minLat + "\t" + maxLat + "\t" + minLon + "\t" + maxLon);
                 }
@@ -629,9 +628,9 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
             // The flag is copied to a local and cleared before drawing, while this pass still
             // updates every shape.
-            if (needRecalculationgOfShapes) {
+            if (needRecalculationOfShapes) {
                 updateShapes = true;
-                needRecalculationgOfShapes = false;
+                needRecalculationOfShapes = false;
             }
             if (updateShapes) {
                 if (verbose) {
@@ -1135,7 +1134,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         boolean tempMapscale=showMapScale;
         showMapScale=showMapscalesinExportFile;
         legendWidth += 4;
-        needRecalculationgOfShapes = true;
+        needRecalculationOfShapes = true;
         DecimalFormat df = new DecimalFormat("#.0");
         PdfWriter writer;
         FileOutputStream out = null;
@@ -1248,7 +1247,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             System.out.println("recalculateShapes()");
         }
 
-        needRecalculationgOfShapes = true;
+        needRecalculationOfShapes = true;
         recomputeLegend((Graphics2D) getGraphics());
 
     }
@@ -1258,7 +1257,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             System.out.println("recalculateShapes(Graphics2D g2)");
         }
 
-        needRecalculationgOfShapes = true;
+        needRecalculationOfShapes = true;
         recomputeLegend(g2);
 
     }
@@ -1425,8 +1424,8 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             //display bounds for drawing
             int x_min = -tilesize;
             int y_min = -tilesize;
-            int x_max = +getWidth();
-            int y_max = +getHeight();
+            int x_max = getWidth();
+            int y_max = getHeight();
 
             boolean painted = true;
             int x = 0;

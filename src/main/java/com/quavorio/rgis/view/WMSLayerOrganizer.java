@@ -70,7 +70,7 @@ public class WMSLayerOrganizer extends JPanel{
             @Override
             public void stateChanged(ChangeEvent ce) {
                 // The slider range 0..100 maps to alpha 0.0..1.0, so a value of 40 becomes 0.4.
-                viewer.setBackGroundOverlayAlpha((float)sliderAlpha.getValue()/100.f);
+                viewer.setBackGroundOverlayAlpha(sliderAlpha.getValue()/100.f);
                 borderSlider.setTitle("Overlay alpha = "+(int)(viewer.getBackGroundOverlayAlpha()*100)+"%");
                 panelSlider.repaint();
                 viewer.needMapUpdate();
@@ -87,7 +87,6 @@ public class WMSLayerOrganizer extends JPanel{
         int nb_elements = viewer.getWMSLayers().size();
         listPanel.removeAll();
         listPanel.setLayout(new GridLayout(nb_elements, 1));
-        tabs.getSelectedIndex();
         String selectedName = "";
         // The tab's component name is the layer name (set below). It is read before removeAll so
         // the selection can be restored.
@@ -122,7 +121,7 @@ public class WMSLayerOrganizer extends JPanel{
             bar.setValue((int) (100*layer.getAlpha() ));
             bar.addChangeListener(new ChangeListener(){
                 public void stateChanged(ChangeEvent ce){
-                    layer.setAlpha((float)bar.getValue()/100.f);
+                    layer.setAlpha(bar.getValue()/100.f);
                     // A per-layer alpha change marks the combined background overlay for
                     // recomputation.
                     viewer.needToAdjustBackgroundOverlay();
@@ -156,12 +155,11 @@ public class WMSLayerOrganizer extends JPanel{
                         if (layers.size() < 2) {
                             return;
                         }
-                        OverlayLayer thislayer = layer;
                         int position = -1;
                         // Finds the layer by identity in paint order, where index 0 is painted
                         // first.
                         for (int i = 0; i < viewer.getWMSLayers().size(); i++) {
-                            if (viewer.getWMSLayers().get(i) == thislayer) {
+                            if (viewer.getWMSLayers().get(i) == layer) {
                                 position = i;
                                 break;
                             }
@@ -169,7 +167,7 @@ public class WMSLayerOrganizer extends JPanel{
                         if (position == viewer.getWMSLayers().size() - 1) {
                             //already on top: wrap around to the bottom
                             viewer.getWMSLayers().remove(position);
-                            viewer.getWMSLayers().add(0, thislayer);
+                            viewer.getWMSLayers().add(0, layer);
                             // The pointer is moved so it stays over the moved entry after the rows
                             // are rebuilt. One row is two button heights. With 20 px buttons and
                             // getWMSLayers().size() of 4, it moves 20*2*3 = 120 px down.
@@ -183,7 +181,7 @@ public class WMSLayerOrganizer extends JPanel{
                             viewer.getWMSLayers().remove(position);
                             // Insert after removing: with [A,B,C] and A at 0, the list becomes
                             // [B,C] and then [B,A,C].
-                            viewer.getWMSLayers().add(position + 1, thislayer);
+                            viewer.getWMSLayers().add(position + 1, layer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
                             // Moving up in paint order moves the row up one step in the reversed
@@ -212,10 +210,9 @@ public class WMSLayerOrganizer extends JPanel{
                         return;
                     }
                     try {
-                        OverlayLayer thislayer = layer;
                         int position = -1;
                         for (int i = 0; i < viewer.getWMSLayers().size(); i++) {
-                            if (viewer.getWMSLayers().get(i) == thislayer) {
+                            if (viewer.getWMSLayers().get(i) == layer) {
                                 position = i;
                                 break;
                             }
@@ -224,7 +221,7 @@ public class WMSLayerOrganizer extends JPanel{
                             //already at the bottom: wrap around to the top
                             viewer.getWMSLayers().remove(position);
                             // Appending makes the layer the last one painted, which is the top.
-                            viewer.getWMSLayers().add(thislayer);
+                            viewer.getWMSLayers().add(layer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
                             r.mouseMove((int) p.getX(), (int) (p.getY() - buttonDown.getHeight() * 2 * (viewer.getWMSLayers().size() - 1)));
@@ -232,7 +229,7 @@ public class WMSLayerOrganizer extends JPanel{
                             //move one step down and keep the cursor on the moved entry
                             viewer.getWMSLayers().remove(position);
                             // With [A,B,C] and C at 2, the list becomes [A,B] and then [A,C,B].
-                            viewer.getWMSLayers().add(position - 1, thislayer);
+                            viewer.getWMSLayers().add(position - 1, layer);
                             Point p = MouseInfo.getPointerInfo().getLocation();
                             Robot r = new Robot();
                             r.mouseMove((int) p.getX(), (int) (p.getY() + buttonDown.getHeight() * 2));

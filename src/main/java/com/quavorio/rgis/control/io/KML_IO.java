@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.List;
 
 import org.locationtech.jts.geom.Coordinate;
@@ -150,7 +149,6 @@ public class KML_IO
         // Try-with-resources closes both writers even when a write fails.
         try (FileWriter fw = new FileWriter(file)) {
             try (BufferedWriter bw = new BufferedWriter(fw)) {
-                DecimalFormat df = new DecimalFormat("0000");
                 bw.write(
                         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                         "<kml xmlns=\"http://earth.google.com/kml/2.1\">\n" +
@@ -203,7 +201,6 @@ public class KML_IO
     {
         try (FileWriter fw = new FileWriter(file)) {
             try (BufferedWriter bw = new BufferedWriter(fw)) {
-                DecimalFormat df = new DecimalFormat("0000");
                 bw.write(
                         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                         "<kml xmlns=\"http://earth.google.com/kml/2.1\">\n" +
